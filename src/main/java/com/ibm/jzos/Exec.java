@@ -71,11 +71,11 @@ public class Exec {
 	 * The child process has exceeded its wait time and has 
 	 * been destroyed
 	 */
-	private boolean timedOut;
+	private volatile boolean timedOut;
 	/**
 	 * The child process has been destroyed
 	 */
-	private boolean destroyed;
+	private volatile boolean destroyed;
 	/**
 	 * BufferedReader for the connection to stdout of the child process
 	 */
@@ -152,13 +152,14 @@ public class Exec {
 			this.timeout = timeout;
 		}
 		/**
-		 * Synchronized with run() so an activity update cannot slip between the timeout test and
-		 * destroy().
+		 * Synchronized with the timeout test in run(); destroy() runs outside that lock because it
+		 * joins the stderr thread, which calls update() after each line.
 		 */
 		synchronized void update() {
 			lastResponseTime = System.currentTimeMillis();
 		}
 		public void run() {
+			boolean expired = false;
 			synchronized (this) {
 				// Fires when no activity has been seen for more than timeout ms; with timeout
 				// 10000 and the last read at t, the first check after t+10000 destroys the child.
@@ -168,9 +169,11 @@ public class Exec {
 					// timedOut is set before destroy() so that a caller seeing destroyed already
 					// sees timedOut as well.
 					timedOut = true;
-					destroy();
+					expired = true;
 				}
 			}
+			if (expired)
+				destroy();
 		}
 	}
 	private StdErrConsumer stdErrConsumer = new StdErrConsumer();
@@ -516,8 +519,11 @@ public class Exec {
 		// start the timeout from the launch of the child process
 		updateHealthTimer();
 		// First check after 1 s, then every second; the Timer thread is non-daemon until
-		// cancelled.
-		healthTimer.schedule(healthTimerTask, 1000, 1000);
+		// cancelled, so a disabled timer is cancelled at once.
+		if (healthTimerTask.timeout > 0)
+			healthTimer.schedule(healthTimerTask, 1000, 1000);
+		else
+			healthTimer.cancel();
 		
 		// A separate thread drains stderr so a child that writes much to stderr cannot block while
 		// the caller reads stdout.
@@ -536,8 +542,8 @@ public class Exec {
 	 * associated with the child process has expired.
 	 */
 	private void destroy() {
-		// Locks the Exec instance, not the timer task; destroy() runs inside the task's own lock
-		// in ProcessHealthTimerTask.run().
+		// Locks the Exec instance, not the timer task; destroy() runs after
+		// ProcessHealthTimerTask.run() has released the task's own lock.
 		synchronized (this) {
 			process.destroy();
 			destroyed=true;

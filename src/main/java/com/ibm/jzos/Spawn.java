@@ -55,7 +55,7 @@ class Spawn {
 			return waitPid(childPid);
 		} finally {
 			// wait for the stderr reader thread to finish
-			try { stderrThread.join(); } catch (InterruptedException e) {}
+			try { stderrThread.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 		}
 	}
 	
@@ -90,6 +90,9 @@ class Spawn {
 					// An IOException ends the thread with an unchecked exception; waitChild()
 					// still returns after the join.
 					throw new RuntimeException(ioe);
+				} finally {
+					// closes the stderr pipe once its end is reached or a read fails
+					try { childStderrStream.close(); } catch (IOException e) {}
 				}
 			}
 		};

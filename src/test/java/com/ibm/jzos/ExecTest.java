@@ -97,6 +97,16 @@ public class ExecTest {
 		assertTrue(exec.isDestroyed());
 	}
 
+	@Test(timeout = 10000)
+	public void childHungAfterPartialStderrLineIsDestroyed() throws Exception {
+		Exec exec = new Exec(new String[] {"sh", "-c", "printf half >&2; exec sleep 30"});
+		exec.setTimeout(300);
+		exec.run();
+		exec.getReturnCode();
+		assertTrue(exec.isTimedOut());
+		assertEquals(Arrays.asList("half"), exec.getErrorLines());
+	}
+
 	@Test
 	public void outputReaderAndStdoutStreamExcludeEachOther() throws Exception {
 		Exec exec = new Exec("true");

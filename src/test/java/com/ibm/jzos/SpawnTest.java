@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.util.Arrays;
 
@@ -22,6 +23,19 @@ public class SpawnTest {
 		assertArrayEquals(new byte[] {0, 1, (byte) 0xff, '\n'}, new BufferedInputStream(spawn.getChildStdoutStream()).readAllBytes());
 		assertEquals(3, spawn.waitChild());
 		assertEquals(Arrays.asList("oops"), spawn.getStderrLines());
+	}
+
+	@Test
+	public void finishedChildLeavesNoDescriptorOpen() throws Exception {
+		int before = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 3; i++) {
+			Spawn spawn = new Spawn();
+			spawn.execute("/bin/true", new String[] {"true"}, null);
+			spawn.getChildStdinStream().close();
+			spawn.getChildStdoutStream().close();
+			spawn.waitChild();
+		}
+		assertEquals(before, new File("/proc/self/fd").list().length);
 	}
 
 	@Test
