@@ -565,15 +565,13 @@ public class Exec {
 	 * @return Reader reader for the indicated InputStream.
 	 */
 	private Reader getEncodedInputStreamReader(InputStream is) {
-		Reader reader = null;
 		try {
-			reader = new InputStreamReader(is, ZUtil.getCodePageCurrentLocale());
+			return new InputStreamReader(is, ZUtil.getCodePageCurrentLocale());
 		} catch (UnsupportedEncodingException uee) {
 			// An unsupported locale code page is reported unchecked, so callers of reader creation
 			// need no throws clause.
 			throw new RuntimeException("Unsupported encoding", uee);  
 		}
-		return reader;
 	}
 	/**
 	 * Obtain a buffered writer for the given output stream with the appropriate encoding.
@@ -581,15 +579,13 @@ public class Exec {
 	 * @return BufferedWriter writer for the indicated OutputStream.
 	 */
 	private BufferedWriter getEncodedOutputStreamWriter(OutputStream os) {
-		BufferedWriter writer = null;
 		try {
 			// Unlike the readers, stdin honours the encoding property and falls back to
 			// file.encoding or the locale code page.
 			String encoding = getChildProcessInputEncoding();
-			writer = new BufferedWriter(new OutputStreamWriter(os, encoding));
+			return new BufferedWriter(new OutputStreamWriter(os, encoding));
 		} catch (UnsupportedEncodingException uee) {
 			throw new RuntimeException("Unsupported encoding", uee);
 		}
-		return writer;
 	}
 }
